@@ -1,0 +1,62 @@
+package tenx.common.zookeeper;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.apache.commons.configuration.PropertiesConfiguration;
+import org.joda.time.DateTime;
+import org.junit.Test;
+
+import tenx.common.utils.config.AppConfig;
+
+public class GateTest extends ZkTestBase
+{
+	@Test
+	public void connectsFromConfigAndRefusesBadSettings() throws Exception
+	{
+		NZookeeper zk = BaseGate.getZooKeeper(null, APP);
+		assertTrue(zk.exists("/"));
+		zk.close();
+		
+		AppConfig.getInt("common.lks.zk.sessionTimeout.milliseconds");
+		Field f = AppConfig.class.getDeclaredField("_config");
+		f.setAccessible(true);
+		PropertiesConfiguration config = (PropertiesConfiguration) f.get(null);
+		try
+		{
+			config.setProperty("common.lks.zk.sessionTimeout.milliseconds", "0");
+			assertThrows(IllegalArgumentException.class, () -> BaseGate.getZooKeeper(null, APP));
+			config.setProperty("common.zk.hosts", "");
+			assertThrows(IllegalArgumentException.class, () -> BaseGate.getZooKeeper(null, APP));
+		}
+		finally
+		{
+			config.setProperty("common.lks.zk.sessionTimeout.milliseconds", "10000");
+			config.setProperty("common.zk.hosts", HOSTS);
+		}
+	}
+	
+	@Test
+	public void dataRoundTripsUnderTheLockOnly() throws Exception
+	{
+		BasicLockGate gate = new BasicLockGate("/data", APP, true);
+		assertThrows(IllegalStateException.class, () -> gate.writeString("x"));
+		assertThrows(IllegalStateException.class, () -> gate.readString());
+		
+		gate.lock();
+		DateTime now = DateTime.now();
+		gate.writeDateTime(now);
+		assertTrue(now.isEqual(gate.readDateTime()));
+		gate.writeLong(1L << 40);
+		assertEquals(1L << 40, gate.readLong(-1));
+		gate.writeInt(7);
+		assertEquals(7, gate.readInt(-1));
+		gate.writeString("text");
+		assertEquals("text", gate.readString());
+		gate.unlock();
+		
+		assertThrows(IllegalStateException.class, () -> gate.readLong(-1));
+		gate.close();
+	}
+}
