@@ -638,7 +638,7 @@ public abstract class BaseGate implements Watcher, AutoCloseable
 				throw new IllegalArgumentException("common.lks.zk.sessionTimeout.milliseconds needs to be greater than 0!");
 			}
 			
-			NZookeeper zk = new NZookeeper(zkHosts,sessionTimeoutMilliseconds,appName);
+			NZookeeper zk = new NZookeeper(zkHosts,sessionTimeoutMilliseconds,appName,watcher);
 			// Connects before returning, allowing up to 3 reconnect attempts.
 			zk.setNumberOfReconnectAttempts(3).connect();
 			return zk;

@@ -402,12 +402,11 @@ public class BasicBindingGate extends BaseGate implements IBindingGate
 			{
 				for(String n : nodes)
 				{
-					// bindToNode receives nodeName as passed, not the matched child n. Only the
-					// first matching child triggers an attempt, and the method returns false if
-					// none matches.
+					// Only the first matching child triggers an attempt, and the method returns
+					// false if none matches.
 					if(n.startsWith(nodeName))
 					{
-						bindStatus = bindToNode(nodeName);
+						bindStatus = bindToNode(n);
 						break;
 					}
 

@@ -40,6 +40,7 @@ public class NZookeeper implements Watcher
 	protected final Object _lock = new Object();
 	private Tracer _t;
 	private String _appName;
+	private Watcher _watcher;
 	
 	/**
 	 * Rows and columns follow the ZkConnection ordinals (NONE, CONNECTED, DISCONNECTED,
@@ -55,6 +56,17 @@ public class NZookeeper implements Watcher
 	
 	public NZookeeper(String connectString, int sessionTimeout, String appName)
 	{
+		this(connectString, sessionTimeout, appName, null);
+	}
+	
+	/**
+	 * The watcher, if not null, is handed each event that process() receives, after its own
+	 * handling.
+	 */
+	public NZookeeper(String connectString, int sessionTimeout, String appName, Watcher watcher)
+	{
+		_watcher = watcher;
+		
 		Snippets.ThrowIfNullOrEmptyString(connectString, "connectString cannot be null or mepty!");
 		_connString = connectString;
 		
@@ -661,8 +673,8 @@ public class NZookeeper implements Watcher
 	
 	/**
 	 * Runs on the client's event thread. Only connection-state events change the state machine;
-	 * node events are only logged. Watchers passed to watchNode and watchChildren receive their
-	 * own events.
+	 * node events are only logged, then every event goes on to the watcher given at construction.
+	 * Watchers passed to watchNode and watchChildren receive their own events.
 	 */
 	@Override
 	public void process(WatchedEvent event) 
@@ -729,6 +741,9 @@ public class NZookeeper implements Watcher
     				break;
     		}
 		}
+		
+		if (_watcher != null)
+			_watcher.process(event);
 	}
 	
 	/**

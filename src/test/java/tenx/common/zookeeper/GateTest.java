@@ -3,6 +3,7 @@ package tenx.common.zookeeper;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.joda.time.DateTime;
@@ -58,5 +59,19 @@ public class GateTest extends ZkTestBase
 		
 		assertThrows(IllegalStateException.class, () -> gate.readLong(-1));
 		gate.close();
+	}
+	
+	@Test
+	public void sessionExpiryReachesAGateWithItsOwnClient() throws Exception
+	{
+		Set<Long> before = sessions();
+		BasicLockGate gate = new BasicLockGate("/expiry", APP, true);
+		gate.lock();
+		expireSessionsSince(before);
+		await(() -> !gate.isGated());
+		
+		assertFalse(gate.isGated());
+		IllegalStateException e = assertThrows(IllegalStateException.class, () -> gate.lock());
+		assertEquals("ZooKeeper session has expired!!", e.getMessage());
 	}
 }
