@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.joda.time.DateTime;
@@ -73,5 +75,69 @@ public class GateTest extends ZkTestBase
 		assertFalse(gate.isGated());
 		IllegalStateException e = assertThrows(IllegalStateException.class, () -> gate.lock());
 		assertEquals("ZooKeeper session has expired!!", e.getMessage());
+	}
+	
+	@Test
+	public void lockBlocksUntilTheHolderUnlocks() throws Exception
+	{
+		BasicLockGate holder = new BasicLockGate("/lock", APP, true);
+		BasicLockGate waiter = new BasicLockGate(connect(), "/lock", APP, true);
+		holder.lock();
+		CountDownLatch acquired = new CountDownLatch(1);
+		new Thread(() ->
+		{
+			try
+			{
+				waiter.lock();
+				acquired.countDown();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}).start();
+		assertFalse(acquired.await(1, TimeUnit.SECONDS));
+		holder.unlock();
+		assertTrue(acquired.await(10, TimeUnit.SECONDS));
+		assertTrue(waiter.isGated());
+		waiter.unlock();
+		holder.close();
+		waiter.close();
+	}
+	
+	@Test
+	public void lockIsReentrantAndTakesACallback() throws Exception
+	{
+		BasicLockGate gate = new BasicLockGate("/reentrant", APP, true);
+		assertThrows(IllegalStateException.class, () -> gate.unlock());
+		String[] lockNode = new String[1];
+		gate.lock(path ->
+		{
+			lockNode[0] = path;
+			throw new Exception("a failing callback does not stop the lock");
+		});
+		assertTrue(gate.isGated());
+		assertTrue(lockNode[0].startsWith("/reentrant/locks/lock_"));
+		
+		gate.lock();
+		gate.unlock();
+		assertTrue(gate.isGated());
+		assertTrue(gate._zk.exists(lockNode[0]));
+		gate.unlock();
+		assertFalse(gate.isGated());
+		assertFalse(gate._zk.exists(lockNode[0]));
+		gate.close();
+	}
+	
+	@Test
+	public void offsetIsMinusOneUntilWritten() throws Exception
+	{
+		OffsetGate gate = new OffsetGate("/offset", APP);
+		gate.lock();
+		assertEquals(-1, gate.read());
+		gate.write(42);
+		assertEquals(42, gate.read());
+		gate.unlock();
+		gate.dispose();
 	}
 }
