@@ -18,7 +18,8 @@ import org.junit.BeforeClass;
  */
 public abstract class ZkTestBase
 {
-	static final String HOSTS = "127.0.0.1:21818";
+	static final int PORT = 21818;
+	static final String HOSTS = "127.0.0.1:" + PORT;
 	static final String APP = "test";
 	private static File _dataDir;
 	private static ZooKeeperServer _server;
@@ -40,7 +41,7 @@ public abstract class ZkTestBase
 	static void start() throws Exception
 	{
 		_server = new ZooKeeperServer(_dataDir, _dataDir, 2000);
-		_factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 21818), 100);
+		_factory = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", PORT), 100);
 		_factory.startup(_server);
 	}
 	
