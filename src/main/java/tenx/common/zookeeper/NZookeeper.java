@@ -125,9 +125,14 @@ public class NZookeeper implements Watcher
 		
 		int wait = 0;
 		
-		// Forced first so the loop waits for a new SyncConnected or Expired event rather than a
-		// stale CONNECTED state.
-		_stateMachine.transitionTo(ZkConnection.DISCONNECTED);
+		// Forced first, while the client is not connected, so the loop waits for a new SyncConnected
+		// or Expired event rather than a stale CONNECTED state. Checked under _lock, so a reconnect
+		// that process() already handled is kept: no further event would follow it.
+		synchronized (_lock)
+		{
+			if (!_zk.getState().isConnected())
+				_stateMachine.transitionTo(ZkConnection.DISCONNECTED);
+		}
 		
 		while (wait < _sessionTimeout * _reconnectAttempts && 
 				_stateMachine.currentState().equals(ZkConnection.DISCONNECTED))
@@ -230,8 +235,7 @@ public class NZookeeper implements Watcher
 	
 	/**
 	 * Gives the prefix that a sequential create uses. For example, "/a/lock" becomes
-	 * "/a/lock_<id>_", and the server appends its counter. The comparator needs the base name to
-	 * be free of "_".
+	 * "/a/lock_<id>_", and the server appends its counter.
 	 */
 	public String getStdSequentialNodeName(String node) 
 	{
@@ -286,8 +290,8 @@ public class NZookeeper implements Watcher
 					}
 										
 					// The layout is name_tranId_ followed by the server counter, for example
-					// "lock_abc_0000000007". ZK_SEQUENTIAL_NODE_COMPARATOR reads the counter at
-					// split index 2.
+					// "lock_abc_0000000007". ZK_SEQUENTIAL_NODE_COMPARATOR reads the counter after
+					// the last "_".
 					String internalPath = path + "_" + tranId + "_";									
 					nodePath = _zk.create(internalPath, data, ACL, mode);
 					break;
@@ -549,9 +553,11 @@ public class NZookeeper implements Watcher
 			
 			handle(e);
 			
-			// The retry calls the client directly, so a second failure propagates without another
-			// reconnect.
-			_zk.delete(nodePath, -1);
+			// The first attempt may have deleted the node before the connection was lost, so the
+			// retry deletes only a node that is still there. It calls the client directly, so a
+			// second failure propagates without another reconnect.
+			if (_zk.exists(nodePath, false) != null)
+				_zk.delete(nodePath, -1);
 			
 			_disconnectEventHandlingCount.set(0);			
 		}	
@@ -747,8 +753,8 @@ public class NZookeeper implements Watcher
 	}
 	
 	/**
-	 * Null or empty names sort first. Any other name must split on "_" into at least 3 parts with
-	 * a numeric third part, or this throws. The server's zero-padded counter fits in an int.
+	 * Null or empty names sort first. Any other name must end in a numeric part after its last "_",
+	 * or this throws. The server's zero-padded counter fits in an int.
 	 */
 	public static Comparator<String> ZK_SEQUENTIAL_NODE_COMPARATOR =
 	 						 (String node1, String node2) ->
@@ -763,8 +769,8 @@ public class NZookeeper implements Watcher
 								String[] splits1 = node1.split("_");
 								String[] splits2 = node2.split("_");
 								
-								int node1_seqNo = Integer.parseInt(splits1[2]);
-								int node2_seqNo = Integer.parseInt(splits2[2]);
+								int node1_seqNo = Integer.parseInt(splits1[splits1.length - 1]);
+								int node2_seqNo = Integer.parseInt(splits2[splits2.length - 1]);
 								
 								return Integer.compare(node1_seqNo, node2_seqNo);									    													
 							};

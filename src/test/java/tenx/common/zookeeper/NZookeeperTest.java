@@ -8,6 +8,10 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
@@ -174,6 +178,70 @@ public class NZookeeperTest extends ZkTestBase
 	}
 	
 	@Test
+	public void aReconnectProcessedBeforeTheRetryWaitsIsKept() throws Exception
+	{
+		CountDownLatch inHandler = new CountDownLatch(1);
+		CountDownLatch reconnected = new CountDownLatch(2);
+		Logger logger = Logger.getLogger(APP + ".NZookeeper");
+		Handler pause = new Handler()
+		{
+			public void publish(LogRecord record)
+			{
+				if (record.getMessage().contains("Trying to reconnect") && inHandler.getCount() > 0)
+				{
+					inHandler.countDown();
+					try
+					{
+						reconnected.await(30, TimeUnit.SECONDS);
+					}
+					catch (InterruptedException e)
+					{
+					}
+				}
+			}
+			public void flush()
+			{
+			}
+			public void close()
+			{
+			}
+		};
+		logger.setLevel(Level.FINE);
+		logger.addHandler(pause);
+		try
+		{
+			NZookeeper zk = new NZookeeper(HOSTS, 10000, APP, event ->
+			{
+				if (event.getState() == KeeperState.SyncConnected)
+					reconnected.countDown();
+			}).connect();
+			assertTrue(zk.exists("/"));
+			stop();
+			CompletableFuture<Boolean> exists = CompletableFuture.supplyAsync(() ->
+			{
+				try
+				{
+					return zk.exists("/");
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+			});
+			assertTrue(inHandler.await(30, TimeUnit.SECONDS));
+			start();
+			assertTrue(exists.get(60, TimeUnit.SECONDS));
+			assertFalse(zk.hasSessionExpired());
+			zk.close();
+		}
+		finally
+		{
+			logger.removeHandler(pause);
+			logger.setLevel(null);
+		}
+	}
+	
+	@Test
 	public void ordersSequentialNames()
 	{
 		List<String> names = Arrays.asList("n_bbb_0000000010", null, "n_aaa_0000000002", "");
@@ -181,6 +249,7 @@ public class NZookeeperTest extends ZkTestBase
 		assertTrue(names.get(0) == null || names.get(0).isEmpty());
 		assertTrue(names.get(1) == null || names.get(1).isEmpty());
 		assertEquals(Arrays.asList("n_aaa_0000000002", "n_bbb_0000000010"), names.subList(2, 4));
+		assertTrue("a base name may hold \"_\"", NZookeeper.ZK_SEQUENTIAL_NODE_COMPARATOR.compare("my_n_ccc_0000000003", "n_aaa_0000000002") > 0);
 		assertTrue(new NZookeeper(HOSTS, 1000, APP).getStdSequentialNodeName("/a/node").matches("/a/node_[a-z2-7]{13}_"));
 	}
 }
