@@ -26,9 +26,9 @@ public abstract class BaseGate implements Watcher, AutoCloseable
 	protected final Object lock = new Object();
 	/**
 	 * Cleared when the session expires, so a gate has to be acquired again before data access
-	 * works.
+	 * works. Volatile, so isGated() sees a change made on the event thread.
 	 */
-	protected boolean _isGated = false;
+	protected volatile boolean _isGated = false;
 	protected String _rootPath;
 	protected NZookeeper _zk;
 	protected Tracer _t;

@@ -254,6 +254,15 @@ public class BasicLockGate extends BaseGate implements ILockGate
 			} catch (Exception e) {
 				_isGated = false;
 				_t.error(my_name, e);
+				// The lock node of a failed wait leaves the queue, so it does not block later
+				// waiters while this session lives.
+				try {
+					if (_lockPath != null && _zk.exists(_lockPath)) {
+						_zk.delete(_lockPath);
+					}
+				} catch (Exception ex) {
+					_t.warn(my_name, ex);
+				}
 				throw e;
 			}
 		} else {
@@ -286,11 +295,9 @@ public class BasicLockGate extends BaseGate implements ILockGate
 			} catch (KeeperException e) {
 				_t.warn(my_name, e);
 				
-				// Only connection loss is rethrown. Other failures are logged, and _isGated stays
-				// true with the counter already decremented.
-				if (e.code() == KeeperException.Code.CONNECTIONLOSS) {
-					throw e;
-				}
+				// Rethrown, so the caller knows the lock node is still there. _isGated stays true
+				// with the counter already decremented, and a later unlock() tries the delete again.
+				throw e;
 
 			} catch (Exception e) {
 				_t.warn(my_name, e);

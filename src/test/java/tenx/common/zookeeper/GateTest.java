@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -103,6 +104,43 @@ public class GateTest extends ZkTestBase
 		waiter.unlock();
 		holder.close();
 		waiter.close();
+	}
+	
+	@Test
+	public void anInterruptedWaiterLeavesTheQueue() throws Exception
+	{
+		BasicLockGate holder = new BasicLockGate("/interrupted", APP, true);
+		BasicLockGate waiter = new BasicLockGate(connect(), "/interrupted", APP, true);
+		holder.lock();
+		Thread t = new Thread(() ->
+		{
+			try
+			{
+				waiter.lock();
+			}
+			catch (Exception e)
+			{
+			}
+		});
+		t.start();
+		await(() -> holder._zk.getChildren("/interrupted/locks").size() == 2);
+		t.interrupt();
+		t.join(10000);
+		holder.unlock();
+		
+		BasicLockGate next = new BasicLockGate(connect(), "/interrupted", APP, true);
+		CompletableFuture.runAsync(() ->
+		{
+			try
+			{
+				next.lock();
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		}).get(10, TimeUnit.SECONDS);
+		assertTrue(next.isGated());
 	}
 	
 	@Test
