@@ -326,10 +326,12 @@ public class BasicBindingGate extends BaseGate implements IBindingGate
 					}
 					else 
 					{
-						// I lost the race so will need to abort.
+						// I lost the race so will need to abort. Our lock node is deleted, so it does
+						// not stay in the queue and win over the next binder once the winner unbinds.
 						
 						_t.info(my_name,"LOST RACE in binding to node : " + path);
 						
+						_zk.delete(_lockNodePath);
 						resetCurrentNodeInfo();
 						
 						

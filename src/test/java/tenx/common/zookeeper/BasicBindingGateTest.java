@@ -42,6 +42,22 @@ public class BasicBindingGateTest extends ZkTestBase
 	}
 	
 	@Test
+	public void aLostRaceLeavesTheMemberFreeForTheNextBinder() throws Exception
+	{
+		BasicBindingGate owner = new BasicBindingGate("/race", APP);
+		owner.create("member", "");
+		NZookeeper rival = connect();
+		String locks = "/race/" + rival.getChildren("/race").get(0) + "/locks";
+		rival.createPersistentNode(locks, null);
+		String rivalLock = rival.createEphemeralSequentialNode(locks + "/lock", null);
+		
+		assertFalse("the rival's lock node is lowest", new BasicBindingGate("/race", APP).bind());
+		rival.delete(rivalLock);
+		assertTrue(new BasicBindingGate("/race", APP).bind());
+		rival.close();
+	}
+	
+	@Test
 	public void forbiddenTransitionsThrow() throws Exception
 	{
 		BasicBindingGate gate = new BasicBindingGate("/bindstates", APP);
