@@ -48,11 +48,15 @@ public class GeneralLockGate
 			this._key = UUID.randomUUID();
 			this._gate = getLockGate(_nodePath,false);
 		}
-		void lock() throws Exception
+		/**
+		 * Synchronized on this Lock, so threads that share one path take turns, while other paths
+		 * and the maps are not held up.
+		 */
+		synchronized void lock() throws Exception
 		{
 			this._gate.lock();
 		}
-		String unlock(UUID key) throws KeeperException
+		synchronized String unlock(UUID key) throws KeeperException
 		{
 			if(key.equals(this._key))
 			{
@@ -78,30 +82,32 @@ public class GeneralLockGate
 		}
 	}
 
-	public synchronized UUID lock(String nodePath) throws Exception 
+	public UUID lock(String nodePath) throws Exception 
 	{
 		Snippets.ThrowIfNullOrEmptyString(nodePath,"nodePath cannot be null or empty!");
 		throwIfZkSessionExpired();
 		
-		// A path already seen reuses its Lock. Relocking returns the key issued the first time.
-		if(this._nodeAndlock.containsKey(nodePath))
+		Lock lck;
+		// Only the maps are used under this object's monitor. The wait for the lock runs outside
+		// it, so unlock() and the other paths go on meanwhile.
+		synchronized(this)
 		{
-			Lock lock = this._nodeAndlock.get(nodePath);			
-			lock.lock();
-			return lock._key;	
+			// A path already seen reuses its Lock. Relocking returns the key issued the first time.
+			lck = this._nodeAndlock.get(nodePath);
+			if(lck == null)
+			{
+				lck = new Lock(nodePath,this._lockGate);
+				this._nodeAndlock.put(nodePath,lck);
+			}
 		}
-		else		
-		{			
-			Lock lck = new Lock(nodePath,this._lockGate);
-			// The lock is taken before the maps are filled. If lock() throws, nothing is recorded
-			// and the next call starts with a fresh Lock and key.
-			lck.lock();
+		// The key is recorded only once the lock is taken. If lock() throws, the key stays
+		// invalid and the next call tries this Lock again.
+		lck.lock();
+		synchronized(this)
+		{
 			this._keyAndNode.put(lck._key, nodePath);
-			this._nodeAndlock.put(nodePath,lck);
-			return lck._key;
-		}	
-		
-		 
+		}
+		return lck._key;
 	}	
 	/**
 	 * Entries are never removed here. After unlock, the key still maps to its path, and a later
@@ -188,7 +194,7 @@ public class GeneralLockGate
 	 * @param key
 	 * @throws Exception
 	 */
-	public String read(String nodePath,UUID key) throws Exception
+	public synchronized String read(String nodePath,UUID key) throws Exception
 	{
 		String my_name = "read";
 		try
@@ -257,7 +263,7 @@ public class GeneralLockGate
 	 * @param key
 	 * @throws Exception
 	 */
-	public void write(String nodePath,String data,UUID key) throws Exception 
+	public synchronized void write(String nodePath,String data,UUID key) throws Exception 
 	{
 		String my_name = "write";
 		try
@@ -485,7 +491,7 @@ public class GeneralLockGate
 		BasicLockGate lockGate = new BasicLockGate(this._lockGate._zk,nodePath,this._appName,createIfNotExists);
 		return lockGate;
 	}
-	public void close()
+	public synchronized void close()
 	{
 		String my_name = "close";
 		try

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -31,6 +32,42 @@ public class GeneralLockGateTest extends ZkTestBase
 		assertEquals("/keyed/a", gate.unlock(a));
 		assertEquals("/keyed/a", gate.unlock(a));
 		assertEquals("/keyed/b", gate.unlock(b));
+		gate.close();
+	}
+	
+	@Test
+	public void waitingForOnePathDoesNotHoldUpTheOthers() throws Exception
+	{
+		GeneralLockGate gate = new GeneralLockGate(APP);
+		BasicLockGate other = new BasicLockGate(connect(), "/held", APP, true);
+		gate.createPersistentNode("/free", true);
+		UUID free = gate.lock("/free");
+		other.lock();
+		CompletableFuture<UUID> held = CompletableFuture.supplyAsync(() ->
+		{
+			try
+			{
+				return gate.lock("/held");
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		await(() -> other._zk.getChildren("/held/locks").size() == 2);
+		assertEquals("/free", CompletableFuture.supplyAsync(() ->
+		{
+			try
+			{
+				return gate.unlock(free);
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		}).get(5, TimeUnit.SECONDS));
+		other.unlock();
+		assertEquals("/held", gate.unlock(held.get(10, TimeUnit.SECONDS)));
 		gate.close();
 	}
 	
