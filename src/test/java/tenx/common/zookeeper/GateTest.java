@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -129,16 +128,10 @@ public class GateTest extends ZkTestBase
 		holder.unlock();
 		
 		BasicLockGate next = new BasicLockGate(connect(), "/interrupted", APP, true);
-		CompletableFuture.runAsync(() ->
+		async(() ->
 		{
-			try
-			{
-				next.lock();
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
+			next.lock();
+			return null;
 		}).get(10, TimeUnit.SECONDS);
 		assertTrue(next.isGated());
 	}

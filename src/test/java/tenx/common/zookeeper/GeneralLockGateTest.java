@@ -43,29 +43,9 @@ public class GeneralLockGateTest extends ZkTestBase
 		gate.createPersistentNode("/free", true);
 		UUID free = gate.lock("/free");
 		other.lock();
-		CompletableFuture<UUID> held = CompletableFuture.supplyAsync(() ->
-		{
-			try
-			{
-				return gate.lock("/held");
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
+		CompletableFuture<UUID> held = async(() -> gate.lock("/held"));
 		await(() -> other._zk.getChildren("/held/locks").size() == 2);
-		assertEquals("/free", CompletableFuture.supplyAsync(() ->
-		{
-			try
-			{
-				return gate.unlock(free);
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		}).get(5, TimeUnit.SECONDS));
+		assertEquals("/free", async(() -> gate.unlock(free)).get(5, TimeUnit.SECONDS));
 		other.unlock();
 		assertEquals("/held", gate.unlock(held.get(10, TimeUnit.SECONDS)));
 		gate.close();

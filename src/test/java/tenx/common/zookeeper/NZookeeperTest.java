@@ -156,17 +156,7 @@ public class NZookeeperTest extends ZkTestBase
 		NZookeeper zk = connect();
 		assertTrue(zk.exists("/"));
 		stop();
-		CompletableFuture<String> create = CompletableFuture.supplyAsync(() ->
-		{
-			try
-			{
-				return zk.createPersistentNode("/retry", null);
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
+		CompletableFuture<String> create = async(() -> zk.createPersistentNode("/retry", null));
 		Thread.sleep(2000);
 		start();
 		assertEquals("/retry", create.get(30, TimeUnit.SECONDS));
@@ -217,17 +207,7 @@ public class NZookeeperTest extends ZkTestBase
 			}).connect();
 			assertTrue(zk.exists("/"));
 			stop();
-			CompletableFuture<Boolean> exists = CompletableFuture.supplyAsync(() ->
-			{
-				try
-				{
-					return zk.exists("/");
-				}
-				catch (Exception e)
-				{
-					throw new RuntimeException(e);
-				}
-			});
+			CompletableFuture<Boolean> exists = async(() -> zk.exists("/"));
 			assertTrue(inHandler.await(30, TimeUnit.SECONDS));
 			start();
 			assertTrue(exists.get(60, TimeUnit.SECONDS));

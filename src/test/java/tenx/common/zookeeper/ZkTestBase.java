@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.zookeeper.server.ServerCnxn;
 import org.apache.zookeeper.server.ServerCnxnFactory;
@@ -78,5 +79,23 @@ public abstract class ZkTestBase
 	{
 		for (int i = 0; i < 200 && !condition.call(); i++)
 			Thread.sleep(100);
+	}
+	
+	/**
+	 * Runs the call on another thread; a checked exception comes back wrapped.
+	 */
+	static <T> CompletableFuture<T> async(Callable<T> call)
+	{
+		return CompletableFuture.supplyAsync(() ->
+		{
+			try
+			{
+				return call.call();
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
 	}
 }
