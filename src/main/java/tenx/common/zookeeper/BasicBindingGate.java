@@ -126,11 +126,11 @@ public class BasicBindingGate extends BaseGate implements IBindingGate
 		
 		// data must be non-null. It is encoded with the platform default charset, which read()
 		// uses to decode.
-		String nodepath = _zk.createPersistentSequentialNode(nodePath, data.getBytes());
+		String createdNodePath = _zk.createPersistentSequentialNode(nodePath, data.getBytes());
 		
 		// This is the name with the suffix ZooKeeper appended. For example, ".../job" becomes
 		// "job0000000007".
-		String newNodeName = nodepath.substring(nodePath.lastIndexOf("/") + 1);
+		String newNodeName = createdNodePath.substring(nodePath.lastIndexOf("/") + 1);
 	
 		return newNodeName;
 	}

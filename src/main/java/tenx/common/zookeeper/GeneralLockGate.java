@@ -245,16 +245,16 @@ public class GeneralLockGate
 	}
 	/**
 	 * Checks whether this node exists or not.
-	 * @param nodePtah
+	 * @param nodePath
 	 * @return
 	 * @throws Exception
 	 */
-	public boolean exists(String nodePtah) throws Exception
+	public boolean exists(String nodePath) throws Exception
 	{
 		// The session check comes first, so an expired session wins over a null or empty path.
 		throwIfZkSessionExpired();
-		Snippets.ThrowIfNullOrEmptyString(nodePtah,"nodePath cannot be null or empty !");	
-		return  this._lockGate._zk.exists(nodePtah);
+		Snippets.ThrowIfNullOrEmptyString(nodePath,"nodePath cannot be null or empty !");	
+		return  this._lockGate._zk.exists(nodePath);
 	}
 	/**
 	 * Writes data on a ndoe of whcih you have the lock.
