@@ -175,8 +175,7 @@ public abstract class BaseGate implements Watcher, AutoCloseable
 					{
 						if(!_zk.exists(currentPath))
 						{
-							byte[] noData = null;
-							nodePath = _zk.createPersistentNode(currentPath,noData);
+							nodePath = _zk.createPersistentNode(currentPath,null);
 							_t.info(my_name,"Created zk node: " + currentPath);	
 						}	
 					}

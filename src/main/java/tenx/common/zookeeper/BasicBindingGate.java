@@ -130,9 +130,7 @@ public class BasicBindingGate extends BaseGate implements IBindingGate
 		
 		// This is the name with the suffix ZooKeeper appended. For example, ".../job" becomes
 		// "job0000000007".
-		String newNodeName = createdNodePath.substring(nodePath.lastIndexOf("/") + 1);
-	
-		return newNodeName;
+		return createdNodePath.substring(nodePath.lastIndexOf("/") + 1);
 	}
 	
 	

@@ -312,9 +312,7 @@ public class BasicLockGate extends BaseGate implements ILockGate
 		String my_name = "getQualifiedChildren";
 
 		try {
-			List<String> children = super.getChildren(true);
-
-			return children;
+			return super.getChildren(true);
 
 		} catch (Exception e) {
 			_t.error(my_name, "");

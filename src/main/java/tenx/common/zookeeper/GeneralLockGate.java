@@ -122,8 +122,7 @@ public class GeneralLockGate
 		if(this._keyAndNode.containsKey(key))
 		{
 			Lock lck =this._nodeAndlock.get(_keyAndNode.get(key));
-			String node = lck.unlock(key);
-			return node;
+			return lck.unlock(key);
 		}
 		else
 		{
@@ -137,8 +136,7 @@ public class GeneralLockGate
 		{	
 			 throwIfZkSessionExpired();
 			 BasicLockGate gate = getLockGate(nodePath,false);
-			 List<String> children = gate.getChildren();
-			 return children;
+			 return gate.getChildren();
 		}	
 		catch(Exception  e)
 		{
@@ -207,8 +205,7 @@ public class GeneralLockGate
 				throw new IllegalStateException("Wrong key passed or you dont have the lock on this node..");
 			}
 			Lock lck =this._nodeAndlock.get(nodePath);
-			String data = lck._gate.readString();			
-			return data;
+			return lck._gate.readString();
 		}
 		catch(KeeperException | InterruptedException e)
 		{
@@ -488,8 +485,7 @@ public class GeneralLockGate
 		Snippets.ThrowIfNullOrEmptyString(nodePath,"nodePath cannot be null or empty!");
 		// A new gate is built on every call, never cached. It shares the root connection. In this
 		// class it is always called with createIfNotExists false.
-		BasicLockGate lockGate = new BasicLockGate(this._lockGate._zk,nodePath,this._appName,createIfNotExists);
-		return lockGate;
+		return new BasicLockGate(this._lockGate._zk,nodePath,this._appName,createIfNotExists);
 	}
 	public synchronized void close()
 	{
