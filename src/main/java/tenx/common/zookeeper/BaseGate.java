@@ -401,7 +401,7 @@ public abstract class BaseGate implements Watcher, AutoCloseable
 		
 		// Eight bytes in ByteBuffer's default big-endian order, e.g. 1 is stored as 00 00 00 00 00
 		// 00 00 01.
-		ByteBuffer buffer = ByteBuffer.allocate(8);
+		ByteBuffer buffer = ByteBuffer.allocate(Long.BYTES);
 		buffer.putLong(data);
 				
 		writeBytes(buffer.array());
@@ -412,7 +412,7 @@ public abstract class BaseGate implements Watcher, AutoCloseable
 	{
 		String my_name = "writeInt";
 
-		ByteBuffer buffer = ByteBuffer.allocate(4);
+		ByteBuffer buffer = ByteBuffer.allocate(Integer.BYTES);
 		buffer.putInt(data);
 				
 		writeBytes(buffer.array());
