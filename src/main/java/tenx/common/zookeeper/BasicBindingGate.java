@@ -110,7 +110,8 @@ public class BasicBindingGate extends BaseGate implements IBindingGate
 		String nodePath = getNodePath(nodeName);
 	
 		// Matches by prefix because stored names carry the sequential suffix. Creating "job" is
-		// refused if any child starts with "job", for example "job0000000003" or "jobs0000000001".
+		// refused if any child starts with "job", for example "job_<id>_0000000003" or
+		// "jobs_<id>_0000000001".
 		List<String> nodes = _zk.getChildren(_rootPath);
 		
 		if(nodes != null && nodes.size() > 0)
@@ -128,8 +129,8 @@ public class BasicBindingGate extends BaseGate implements IBindingGate
 		// uses to decode.
 		String createdNodePath = _zk.createPersistentSequentialNode(nodePath, data.getBytes());
 		
-		// This is the name with the suffix ZooKeeper appended. For example, ".../job" becomes
-		// "job0000000007".
+		// This is the name with the id and the counter appended. For example, ".../job" becomes
+		// "job_<id>_0000000007".
 		return createdNodePath.substring(nodePath.lastIndexOf("/") + 1);
 	}
 	
