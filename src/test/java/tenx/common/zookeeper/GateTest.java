@@ -4,8 +4,9 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
 import org.joda.time.DateTime;
@@ -83,22 +84,14 @@ public class GateTest extends ZkTestBase
 		BasicLockGate holder = new BasicLockGate("/lock", APP, true);
 		BasicLockGate waiter = new BasicLockGate(connect(), "/lock", APP, true);
 		holder.lock();
-		CountDownLatch acquired = new CountDownLatch(1);
-		new Thread(() ->
+		CompletableFuture<Object> acquired = async(() ->
 		{
-			try
-			{
-				waiter.lock();
-				acquired.countDown();
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-			}
-		}).start();
-		assertFalse(acquired.await(1, TimeUnit.SECONDS));
+			waiter.lock();
+			return null;
+		});
+		assertThrows(TimeoutException.class, () -> acquired.get(1, TimeUnit.SECONDS));
 		holder.unlock();
-		assertTrue(acquired.await(10, TimeUnit.SECONDS));
+		acquired.get(10, TimeUnit.SECONDS);
 		assertTrue(waiter.isGated());
 		waiter.unlock();
 		holder.close();
